@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit server API, not the real one: a command declared in plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+
+	private final String name;
+	public CommandExecutor executor;
+
+	public Command(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setExecutor(CommandExecutor executor) {
+		this.executor = executor;
+	}
+}
