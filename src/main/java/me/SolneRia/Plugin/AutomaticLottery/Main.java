@@ -45,13 +45,13 @@ public class Main extends JavaPlugin{
 		setupEconomy();
 		 
 	    	try {
-	    	    // Config.yml is created from the bundled template only when it is missing, so an
+	    	    // config.yml is created from the bundled template only when it is missing, so an
 	    	    // existing file is never overwritten.
-	    	    File file = new File(getDataFolder(), "Config.yml"); 	 
+	    	    File file = new File(getDataFolder(), "config.yml"); 	 
 	    	    if (!file.exists()) {		    	     
 	    	        saveResource("config_template.yml", false);			    	      
     	        File file2 = new File(getDataFolder(), "config_template.yml");
-    	        file2.renameTo(new File(getDataFolder(), "Config.yml"));  	      
+    	        file2.renameTo(new File(getDataFolder(), "config.yml"));  	      
 	    	    }
 	    	    
 	    	    reloadConfig();
