@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -91,13 +90,13 @@ public class Server {
 		return commands.get(name);
 	}
 
-	public int scheduleAsyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
+	public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
 		tasks.put(++lastTaskId, new AbstractMap.SimpleEntry<>(tick + delay, task));
 		return lastTaskId;
 	}
 
 	public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
-		scheduleAsyncDelayedTask(plugin, () -> {
+		scheduleSyncDelayedTask(plugin, () -> {
 			runTaskTimer(plugin, task, period, period);
 			task.run();
 		}, delay);
@@ -110,7 +109,7 @@ public class Server {
 	// Runs the tasks due in the next tick, in the order they were scheduled, unless one cancels another.
 	public void tick() {
 		tick++;
-		for (Map.Entry<Integer, Map.Entry<Long, Runnable>> task : new ArrayList<>(tasks.entrySet())) {
+		for (Map.Entry<Integer, Map.Entry<Long, Runnable>> task : new TreeMap<>(tasks).entrySet()) {
 			if (task.getValue().getKey() <= tick && tasks.remove(task.getKey(), task.getValue())) task.getValue().getValue().run();
 		}
 	}

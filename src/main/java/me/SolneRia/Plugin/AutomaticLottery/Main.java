@@ -34,16 +34,14 @@ public class Main extends JavaPlugin{
 		 
 		 log.info("[Lottery] Starting the plugin.");
 		 
-        // Without Vault no economy is available for payouts, so the plugin disables itself before
+        // Without Vault and its economy no payout is possible, so the plugin disables itself before
         // registering the command or the schedule.
-        if (this.getServer().getPluginManager().getPlugin("Vault") == null) {
+        if (this.getServer().getPluginManager().getPlugin("Vault") == null || !setupEconomy()) {
             this.log.warning("[Lottery] Vault <Economy> not found!");
             this.getServer().getPluginManager().disablePlugin(this);
             return;
         }
 
-		setupEconomy();
-		 
 	    	try {
 	    	    // config.yml is created from the bundled template only when it is missing, so an
 	    	    // existing file is never overwritten.
@@ -80,7 +78,7 @@ public class Main extends JavaPlugin{
 	 }
 	 
 	 /**
-	  * Only ASCII digits pass, so signs, spaces and decimals are rejected before parseInt.
+	  * Only ASCII digits pass, so signs, spaces and decimals are rejected before parsing.
 	  */
 	 public static boolean isNumber(String n){
 		 
@@ -97,13 +95,14 @@ public class Main extends JavaPlugin{
 		 
 			// Stops the pending announcement so End is not broadcast after a winner.
 			Bukkit.getScheduler().cancelTask(taskId);
+			final int id = taskId;
 			
 	        for (Player members : Bukkit.getOnlinePlayers()) {
 	            members.sendMessage(this.getConfig().getString("Message6").replaceAll("&", "§"));
 	        }
 		 
 	        // Payout and the winner announcement follow 200 ticks (10 s) after Message6.
-	        Bukkit.getScheduler().scheduleAsyncDelayedTask(this, new Runnable(){
+	        Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 
 				@Override
 				public void run() {
@@ -120,7 +119,8 @@ public class Main extends JavaPlugin{
 	                Main.this.eco.depositPlayer(p.getName(), Main.this.money);
 	                p.sendMessage(Main.this.getConfig().getString("Message7").replaceAll("&", "§").replace("{money}", String.valueOf(Main.this.money)));
 	                
-	                Main.this.open = false;
+	                // A lottery started in the 10 s gap has another taskId and stays open.
+	                if (Main.this.taskId == id) Main.this.open = false;
 				}
 	        	
 	        }, 200);
@@ -141,8 +141,8 @@ public class Main extends JavaPlugin{
          Random gerador = new Random();
          
          for (int i = 0; i < 1; i++) {
-             // nextInt gives 0 to max-1, so MaxNumber must be positive or this throws.
-             this.ndk2 = gerador.nextInt(this.max);         
+             // nextInt gives 0 to max, so MaxNumber must not be negative or this throws.
+             this.ndk2 = gerador.nextInt(this.max + 1);         
          }
          
          for (String n : this.getConfig().getStringList("Start")) {
@@ -162,7 +162,7 @@ public class Main extends JavaPlugin{
 	 public void startSpam(){
 	        // Each run reschedules itself 200 ticks (10 s) later until calls reaches 0. taskId
 	        // always holds the latest pending run, so endLottery can cancel it.
-	        taskId = Bukkit.getScheduler().scheduleAsyncDelayedTask(this,new Runnable() {
+	        taskId = Bukkit.getScheduler().scheduleSyncDelayedTask(this,new Runnable() {
 
 				@Override
 				public void run() {
@@ -288,7 +288,8 @@ public class Main extends JavaPlugin{
 			  	    	
 				        if(isNumber(args[0])){
 				        	
-				            Integer lot = Integer.valueOf(Integer.parseInt(args[0]));
+				            // A Double, so a guess too long for an int gets Message5 and does not throw.
+				            Double lot = Double.valueOf(args[0]);
 				            // Guesses above MaxNumber get Message5. Guesses in range but wrong get
 				            // Message3.
 				            if (lot <= max) {

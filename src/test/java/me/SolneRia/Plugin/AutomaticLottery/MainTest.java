@@ -175,8 +175,8 @@ public class MainTest {
 		enable(true, "MaxNumber: 100", "MaxNumber: 1");
 		server.dispatch(alice, "/lottery forcestart");
 		output();
-		// With MaxNumber 1 the drawn number is 0, so 1 is in range but wrong.
-		server.dispatch(bob, "/lottery 1");
+		// With MaxNumber 1 the drawn number is 0 or 1, and the other is in range but wrong.
+		server.dispatch(bob, "/lottery " + (1 - main.ndk2));
 		server.dispatch(bob, "/lottery 2");
 		server.dispatch(bob, "/lottery one");
 		assertEquals(asList("bob: §6[Lottery] §cWrong number, try again.", "bob: §6[Lottery] §cThe number must be at most 1.",
