@@ -140,14 +140,12 @@ public class Main extends JavaPlugin{
          
          Random gerador = new Random();
          
-         for (int i = 0; i < 1; i++) {
-             // nextInt gives 0 to max, so MaxNumber must not be negative or this throws.
-             this.ndk2 = gerador.nextInt(this.max + 1);         
-         }
+         // nextInt gives 0 to max, so MaxNumber must not be negative or this throws.
+         this.ndk2 = gerador.nextInt(this.max + 1);         
          
          for (String n : this.getConfig().getStringList("Start")) {
              n = n.replaceAll("&", "§");
-             n = n.replace("{max}", new StringBuilder(String.valueOf(this.max)).toString());
+             n = n.replace("{max}", String.valueOf(this.max));
              for (Player members : Bukkit.getOnlinePlayers()) {
                  members.sendMessage(n);
              }
@@ -172,7 +170,7 @@ public class Main extends JavaPlugin{
 		            if (Main.this.calls != 0) {
 		                for (String n : Main.this.getConfig().getStringList("Start")) {
 		                    n = n.replaceAll("&", "§");
-		                    n = n.replace("{max}", new StringBuilder(String.valueOf(Main.this.max)).toString());
+		                    n = n.replace("{max}", String.valueOf(Main.this.max));
 		                    for (Player members : Bukkit.getOnlinePlayers()) {
 		                        members.sendMessage(n);
 		                    }
