@@ -207,8 +207,7 @@ public class Main extends JavaPlugin{
 	 public static String timer(Integer n) {
 	        if (n == 1) {
 	            StringBuilder hm = new StringBuilder();
-	            // Calendar field 11 is HOUR_OF_DAY, from 0 to 23.
-	            Integer h = Calendar.getInstance().get(11);
+	            Integer h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 	            if (h.toString().length() == 1) {
 	                hm.append("0");
 	                hm.append(h);
@@ -219,8 +218,7 @@ public class Main extends JavaPlugin{
 	        }
 	        if (n == 2) {
 	            StringBuilder hm = new StringBuilder();
-	            // Calendar field 12 is MINUTE.
-	            Integer m = Calendar.getInstance().get(12);
+	            Integer m = Calendar.getInstance().get(Calendar.MINUTE);
 	            if (m.toString().length() == 1) {
 	                hm.append("0");
 	                hm.append(m);
