@@ -25,7 +25,7 @@ public class Main extends JavaPlugin{
 	
 	public int max = 0;
 	public Double money = 0.0;
-	public int ndk2 = 0;
+	public int winningNumber = 0;
 	public boolean open = false;
 	public int calls = 0;
 	private int taskId;
@@ -141,7 +141,7 @@ public class Main extends JavaPlugin{
          Random gerador = new Random();
          
          // nextInt gives 0 to max, so MaxNumber must not be negative or this throws.
-         this.ndk2 = gerador.nextInt(this.max + 1);         
+         this.winningNumber = gerador.nextInt(this.max + 1);         
          
          for (String n : this.getConfig().getStringList("Start")) {
              n = n.replaceAll("&", "§");
@@ -289,7 +289,7 @@ public class Main extends JavaPlugin{
 				            // Guesses above MaxNumber get Message5. Guesses in range but wrong get
 				            // Message3.
 				            if (lot <= max) {
-				                if (lot == this.ndk2) {
+				                if (lot == this.winningNumber) {
 				                  endLottery(((Player) sender).getPlayer());
 				                  // Closed at once, not only after the delayed payout, so a second
 				                  // correct guess in the 10 s gap cannot pay twice.

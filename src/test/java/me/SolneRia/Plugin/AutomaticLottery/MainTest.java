@@ -156,9 +156,9 @@ public class MainTest {
 		enable(true);
 		server.dispatch(alice, "/lottery forcestart");
 		output();
-		server.dispatch(bob, "/lottery " + main.ndk2);
+		server.dispatch(bob, "/lottery " + main.winningNumber);
 		assertEquals(toAll("§6[Lottery] §aSomeone guessed the number! The winner is announced in 10 seconds."), output());
-		server.dispatch(alice, "/lottery " + main.ndk2);
+		server.dispatch(alice, "/lottery " + main.winningNumber);
 		assertEquals(asList("alice: " + MESSAGE4), output());
 		tick(199);
 		assertEquals(asList(), output());
@@ -176,7 +176,7 @@ public class MainTest {
 		server.dispatch(alice, "/lottery forcestart");
 		output();
 		// With MaxNumber 1 the drawn number is 0 or 1, and the other is in range but wrong.
-		server.dispatch(bob, "/lottery " + (1 - main.ndk2));
+		server.dispatch(bob, "/lottery " + (1 - main.winningNumber));
 		server.dispatch(bob, "/lottery 2");
 		server.dispatch(bob, "/lottery one");
 		assertEquals(asList("bob: §6[Lottery] §cWrong number, try again.", "bob: §6[Lottery] §cThe number must be at most 1.",
